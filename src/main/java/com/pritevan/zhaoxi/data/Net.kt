@@ -253,6 +253,7 @@ class Net(context: Context) {
     private fun enc(value: String): String = URLEncoder.encode(value, "UTF-8")
 
     companion object {
-        private const val BASE = "https://api.example/timer"
+        /** The backend; the system property zhaoxi.api points it elsewhere, such as the stand-in in stubs/. */
+        private val BASE: String get() = System.getProperty("zhaoxi.api") ?: "https://api.example/timer"
     }
 }

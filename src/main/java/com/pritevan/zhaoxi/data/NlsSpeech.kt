@@ -58,7 +58,7 @@ class NlsSpeech(private val net: Net) {
                 // Set before the socket opens, because every command carries appKey in its header.
                 appKey = key
                 val request = Request.Builder()
-                    .url("wss://nls-gateway-cn-shanghai.aliyuncs.com/ws/v1")
+                    .url(System.getProperty("zhaoxi.nls") ?: "wss://nls-gateway-cn-shanghai.aliyuncs.com/ws/v1")
                     .header("X-NLS-Token", value)
                     .build()
                 socket = client.newWebSocket(request, listener)

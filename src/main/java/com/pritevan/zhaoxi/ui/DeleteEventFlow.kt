@@ -4,7 +4,7 @@ suspend fun deleteEventFlow(ev: DayEvent, model: AppModel) {
     if (ev.spaceEventId.isNotEmpty()) {
         // A non-numeric space event id is sent as 0.
         val d = model.io { model.net.spaceEventDelete(ev.spaceEventId.toLongOrNull() ?: 0L) }
-        model.applyFeed(d); model.setToast(if (d.optBoolean("pendingChange")) "已发给创建者" else "已移出空间")
+        model.applyFeed(d); model.toast = if (d.optBoolean("pendingChange")) "已发给创建者" else "已移出空间"
     } else {
         val p = model.placement(ev.id)
         model.io { model.net.deleteEvent(ev.id) }

@@ -11,12 +11,12 @@ import androidx.compose.ui.Modifier
  * Dock row for the diary page: one full-width dictation button whose results are appended to
  * textState.
  */
-private class DiaryPageSpeechDockContent(
+internal class DiaryPageSpeechDockContent(
     private val gate: SpeechGate,
     private val model: AppModel,
     private val textState: MutableState<String>,
     private val speechState: MutableState<SpeechFace>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(scope: RowScope) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Supplies the diary page's dock and builds a new content object on every recomposition.
  */
-private class DiaryPageSpeechDockHost(
+internal class DiaryPageSpeechDockHost(
     private val gate: SpeechGate,
     private val model: AppModel,
     private val textState: MutableState<String>,
@@ -15,6 +15,6 @@ private class DiaryPageSpeechDockHost(
 
     @Composable
     override fun invoke() {
-        SpeechDock(DiaryPageSpeechDockContent(gate, model, textState, speechState))
+        SpeechDock { DiaryPageSpeechDockContent(gate, model, textState, speechState)(this) }
     }
 }

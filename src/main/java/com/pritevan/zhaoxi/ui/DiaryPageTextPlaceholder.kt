@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class DiaryPageTextPlaceholder(
+internal class DiaryPageTextPlaceholder(
     private val textState: MutableState<String>,
 ) : @Composable (@Composable () -> Unit) -> Unit {
 

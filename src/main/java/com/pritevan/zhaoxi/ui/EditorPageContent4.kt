@@ -136,7 +136,7 @@ internal class EditorPageContent4(private val copy: Boolean, private val viewOnl
                 onClick = { model.saveEvent(screen.event, title.value, note.value, date.value, !(lunar.value == false), share.value && !copy, chosen.value) },
                 colors = ButtonDefaults.buttonColors(containerColor = accent),
                 modifier = Modifier.padding(top = 18.dp).fillMaxWidth(),
-                content = ComposableSingletonsZhaoxiAppKt.lambda3
+                content = { Text("保存") }
             )
         }
         // Only an existing event can be removed. Tapping raises the confirm flag rather than

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class EditorPageDeleteButton(
+internal class EditorPageDeleteButton(
     private val screen: Screen.Editor,
     private val model: AppModel,
     private val confirmState: MutableState<Boolean>,
@@ -26,6 +26,6 @@ private class EditorPageDeleteButton(
                 }
             }
         }
-        TextButton(onClick = onClick, content = EditorPageButtonLabel(copy))
+        TextButton(onClick = onClick) { EditorPageButtonLabel(copy)(this) }
     }
 }

@@ -10,13 +10,13 @@ import androidx.compose.ui.Modifier
  * Dock row for the editor: a title button and a note button, each with weight 1f so they split the
  * row evenly.
  */
-private class EditorPageSpeechDockContent(
+internal class EditorPageSpeechDockContent(
     private val gate: SpeechGate,
     private val model: AppModel,
     private val titleState: MutableState<String>,
     private val speechState: MutableState<SpeechFace>,
     private val noteState: MutableState<String>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(scope: RowScope) {

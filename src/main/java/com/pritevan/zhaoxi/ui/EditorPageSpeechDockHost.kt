@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Supplies the editor page's dock and passes the title, note and shared face states straight
  * through to the content.
  */
-private class EditorPageSpeechDockHost(
+internal class EditorPageSpeechDockHost(
     private val gate: SpeechGate,
     private val model: AppModel,
     private val titleState: MutableState<String>,
@@ -17,6 +17,6 @@ private class EditorPageSpeechDockHost(
 
     @Composable
     override fun invoke() {
-        SpeechDock(EditorPageSpeechDockContent(gate, model, titleState, speechState, noteState))
+        SpeechDock { EditorPageSpeechDockContent(gate, model, titleState, speechState, noteState)(this) }
     }
 }

@@ -3,7 +3,7 @@ package com.pritevan.zhaoxi.ui
 /**
  * Data class equality compares every field, so two snaps differ if any field differs.
  */
-internal data class SpaceSnap(
+data class SpaceSnap(
     val title: String,
     val note: String,
     val date: String,

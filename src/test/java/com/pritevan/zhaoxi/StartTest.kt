@@ -1,0 +1,56 @@
+package com.pritevan.zhaoxi
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import com.pritevan.zhaoxi.data.Lunar
+import java.io.File
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class StartTest : AppTest() {
+    /** The start command: prints the screen's texts and saves target/screen.png. */
+    @Test
+    fun startsOnThisMonthWithLunarLabels() {
+        val today = LocalDate.now()
+        waitFor("${today.year}年")
+        rule.waitForIdle()
+        waitFor(Lunar.brief(today.toString()).first)
+        println(rule.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE))
+        rule.runOnUiThread {
+            val view = rule.activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        assertEquals(today.monthValue, model.month)
+    }
+
+    @Test
+    fun arrowsAndYearListMoveTheMonth() {
+        val next = LocalDate.now().withDayOfMonth(1).plusMonths(1)
+        waitFor("${LocalDate.now().year}年")
+        tapIcon("下一月")
+        rule.waitForIdle()
+        assertEquals(next.year to next.monthValue, model.year to model.month)
+        tapIcon("上一月")
+        tapIcon("上一月")
+        rule.waitForIdle()
+        val previous = next.minusMonths(2)
+        assertEquals(previous.year to previous.monthValue, model.year to model.month)
+        tap("${previous.year}年")
+        tap("2030")
+        waitFor("2030年")
+        assertEquals(2030 to 1, model.year to model.month)
+    }
+
+    @Test
+    fun spaceTabAsksToSignIn() {
+        tap("空间")
+        waitFor("登录后就能和别人一起看这些日子")
+        tap("点击登录")
+        waitFor("发送验证码")
+    }
+}
