@@ -9,7 +9,11 @@ import java.io.File
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.Config
 
+// A phone's size for the screenshot; with a size set, a text field in a dialog never idles
+// (robolectric#8460), so only this class sets one.
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StartTest : AppTest() {
     /** The start command: prints the screen's texts and saves target/screen.png. */
     @Test

@@ -216,14 +216,8 @@ class AppModel(app: Application) : AndroidViewModel(app) {
 
     fun deleteEvent(event: DayEvent) {
         if (event.spaceRole == "view") return
-        launch {
-            if (event.spaceEventId.isNotEmpty()) {
-                applyFeed(io { net.spaceEventDelete(event.spaceEventId.toLongOrNull() ?: 0L) })
-            } else {
-                io { net.deleteEvent(event.id) }
-            }
-            pop(); refresh()
-        }
+        // deleteEventFlow also takes a shared day out of its space.
+        launch { deleteEventFlow(event, this) }
     }
 
     /// 登录

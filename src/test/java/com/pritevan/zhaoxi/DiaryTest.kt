@@ -1,0 +1,44 @@
+package com.pritevan.zhaoxi
+
+import org.junit.Test
+
+class DiaryTest : AppTest() {
+    private fun writeDiary(text: String) {
+        tap("日记 · ")
+        waitFor("这一天想记些什么")
+        typeOnly(text)
+        tap("保存")
+        waitToast("已保存")
+        waitIdle()
+    }
+
+    @Test
+    fun aSavedDiaryIsListedInRecordsAndOpens() {
+        signIn("13800000005")
+        writeDiary("今天去爬山")
+        tapIcon("记录")
+        tap("查看日记")
+        waitFor("今天去爬山")
+    }
+
+    @Test
+    fun aLockedDiaryWantsItsPassword() {
+        signIn("13800000006")
+        writeDiary("不给别人看")
+        tap("日记 · ")
+        tap("密码")
+        type("新密码", "1234")
+        tap("上锁")
+        waitToast("日记已上锁")
+        tapIcon("返回")
+        tap("日记 · ")
+        waitFor("日记已上锁，输入密码查看")
+        typeOnly("9999")
+        tap("打开")
+        waitToast("密码不对")
+        waitFor("日记已上锁，输入密码查看")
+        typeOnly("1234")
+        tap("打开")
+        waitFor("不给别人看")
+    }
+}
