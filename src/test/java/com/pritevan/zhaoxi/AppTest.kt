@@ -65,19 +65,28 @@ abstract class AppTest {
     /** Waits for [condition], running the main looper's posts (replies reach the UI there). */
     fun until(condition: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); condition() }
 
+    /** Waits for a toast shown since the last tap. */
     fun waitToast(text: String) = until { ShadowToast.getTextOfLatestToast() == text }
 
-    fun waitIdle() = until { !model.busy }
+    /** Waits out the model's work: a call chain such as refresh runs its replies through the main looper. */
+    fun waitIdle() = repeat(5) {
+        until { !model.busy }
+        Thread.sleep(50)
+    }
 
     fun tap(text: String): SemanticsNodeInteraction {
         waitFor(text)
         val node = rule.onAllNodesWithText(text, substring = true).onLast()
         // Cards low on a scrolling page are brought into view first; other nodes have no scroller.
         runCatching { node.performScrollTo() }
+        ShadowToast.reset()
         return node.performClick()
     }
 
-    fun tapIcon(description: String) = rule.onAllNodesWithContentDescription(description).onLast().performClick()
+    fun tapIcon(description: String) {
+        ShadowToast.reset()
+        rule.onAllNodesWithContentDescription(description).onLast().performClick()
+    }
 
     /** Types into the text field that shows [hint] or already holds [hint]. */
     fun type(hint: String, text: String) =
@@ -104,7 +113,14 @@ abstract class AppTest {
         waitIdle()
     }
 
-    /** Signs in through the Me tab with the code the backend stand-in printed; skips the guide. */
+    fun signOut() {
+        waitIdle()
+        tap("我的")
+        tap("退出登录")
+        waitIdle()
+    }
+
+    /** Signs in through the Me tab with the code the backend stand-in printed; skips a new user's guide. */
     fun signIn(phone: String, skipGuide: Boolean = true) {
         tap("我的")
         tap("点击登录")
@@ -112,8 +128,9 @@ abstract class AppTest {
         tap("发送验证码")
         waitToast("验证码已发送")
         type("验证码", backend.codes.getValue(phone))
+        val returning = backend.users.values.any { it.phone == phone && it.guideDone }
         rule.onAllNodesWithText("登录").onLast().performClick()
-        if (skipGuide) {
+        if (returning) waitIdle() else if (skipGuide) {
             waitFor("想记住哪些日子")
             tap("跳过")
             waitIdle()
