@@ -1,5 +1,6 @@
 package com.pritevan.zhaoxi
 
+import android.content.ClipboardManager
 import androidx.lifecycle.Lifecycle
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
@@ -22,6 +23,17 @@ class MeTest : AppTest() {
         rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         waitFor("距离 生日 还有 2 天")
+    }
+
+    @Test
+    fun theUidCopiesAndAboutShowsTheVersion() {
+        signIn("13800000013")
+        tap("我的")
+        tap("uid:")
+        waitToast("已复制")
+        assertEquals(model.net.uid, rule.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+        tap("关于")
+        waitFor("版本 0.1.0")
     }
 
     @Test
