@@ -46,6 +46,16 @@ class SpaceTest : AppTest() {
         signIn(editor)
     }
 
+    /** From a page two steps below the space list: the owner signs in and opens 一家人. */
+    private fun ownerOpensTheSpace() {
+        tapIcon("返回")
+        tapIcon("返回")
+        signOut()
+        signIn(owner)
+        tap("空间")
+        tap("一家人")
+    }
+
     @Test
     fun anEditorsChangeReachesTheOwnerAndSyncsTheOwnDay() {
         spaceWithAnEditor()
@@ -60,12 +70,7 @@ class SpaceTest : AppTest() {
         tap("保存")
         waitToast("已发给创建者")
         assertEquals("爸爸生日", backend.events.values.single().getString("title"))
-        tapIcon("返回")
-        tapIcon("返回")
-        signOut()
-        signIn(owner)
-        tap("空间")
-        tap("一家人")
+        ownerOpensTheSpace()
         tap("变动的事件")
         tap("爸爸六十大寿")
         waitFor("是否同步本地事件")
@@ -108,12 +113,7 @@ class SpaceTest : AppTest() {
         tap("保存")
         waitToast("已保存")
         waitFor("小明")
-        tapIcon("返回")
-        tapIcon("返回")
-        signOut()
-        signIn(owner)
-        tap("空间")
-        tap("一家人")
+        ownerOpensTheSpace()
         waitFor("空间码  " + backend.spaces.single().code)
         tap("圈子里的人")
         tap("改为可查看")
