@@ -11,6 +11,14 @@ class EditorTest : AppTest() {
     @Test
     fun addEditAndDeleteALunarDay() {
         signIn("13800000002")
+        // In January and February a day may lie in the lunar year before, whose same lunar day
+        // comes again in December: take March 15th then, whose lunar day is that year's.
+        val today = LocalDate.now()
+        if (today.monthValue <= 2) {
+            repeat(3 - today.monthValue) { tapIcon("下一月"); waitIdle() }
+            tapDay(today.withMonth(3).withDayOfMonth(15))
+        }
+        val day = model.selected
         tapIcon("添加日子")
         type("写下一件要记住的事", "外婆生日")
         rule.onAllNodes(isToggleable())[0].performClick()
@@ -20,7 +28,7 @@ class EditorTest : AppTest() {
         val saved = backend.events.values.single()
         assertEquals("lunar", saved.getString("calendarType"))
         // The month's lunar days come back converted onto this month's solar date.
-        assertEquals(LocalDate.now().toString(), model.events.single().displayDate)
+        assertEquals(day, model.events.single().displayDate)
 
         tap("外婆生日")
         waitFor("编辑")

@@ -45,16 +45,20 @@ class StartTest : AppTest() {
         val previous = next.minusMonths(2)
         assertEquals(previous.year to previous.monthValue, model.year to model.month)
         tap("${previous.year}年")
-        tap("2030")
-        waitFor("2030年")
-        assertEquals(2030 to 1, model.year to model.month)
+        val later = previous.year + 1
+        tap("$later")
+        waitFor("${later}年")
+        assertEquals(later to 1, model.year to model.month)
     }
 
     @Test
-    fun spaceTabAsksToSignIn() {
+    fun spaceTabAsksToSignInAndBackReturns() {
         tap("空间")
         waitFor("登录后就能和别人一起看这些日子")
         tap("点击登录")
         waitFor("发送验证码")
+        // System back pops the pushed Login page.
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor("登录后就能和别人一起看这些日子")
     }
 }
