@@ -34,6 +34,8 @@ class EditorTest : AppTest() {
         waitFor("编辑")
         type("外婆生日", "外婆八十大寿")
         tap("保存")
+        waitToast("已保存")
+        waitIdle()
         waitFor("外婆八十大寿")
         assertEquals("外婆八十大寿", backend.events.values.single().getString("title"))
 
