@@ -33,7 +33,6 @@ class Speech(private val tokens: Set<String>) {
 
     private class Session(private val allowed: Boolean) : WebSocketListener() {
         private var task = ""
-        private var voiced = 0L
         private var sentence = 0
         private var sentences = 0
 
@@ -67,7 +66,6 @@ class Speech(private val tokens: Set<String>) {
             }
             val loud = data.size >= 2 && sqrt(sum / (data.size / 2)) > 300
             if (loud) {
-                voiced += data.size / 2
                 sentence += data.size / 2
                 webSocket.send(event("TranscriptionResultChanged", 20000000, "OK", words(sentence)))
             } else endSentence(webSocket)
