@@ -1,5 +1,9 @@
 package com.pritevan.zhaoxi
 
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import org.junit.Test
 
 class DiaryTest : AppTest() {
@@ -33,6 +37,8 @@ class DiaryTest : AppTest() {
         tapIcon("返回")
         tap("日记 · ")
         waitFor("日记已上锁，输入密码查看")
+        // The locked page offers no 密码 action, so the lock can't be taken off without the password.
+        rule.onAllNodes(hasText("密码") and hasClickAction() and !hasSetTextAction()).assertCountEquals(0)
         typeOnly("9999")
         tap("打开")
         waitToast("密码不对")
@@ -40,5 +46,8 @@ class DiaryTest : AppTest() {
         typeOnly("1234")
         tap("打开")
         waitFor("不给别人看")
+        tap("密码")
+        tap("关闭密码")
+        waitToast("已关闭密码")
     }
 }

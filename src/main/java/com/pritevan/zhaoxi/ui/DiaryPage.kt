@@ -34,7 +34,7 @@ fun DiaryPage(model: AppModel, date: String) {
     LaunchedEffect(date) { model.loadDiary(date) { text.value = it } }
     Column(Modifier.fillMaxSize()) {
         Box(Modifier.weight(1f)) {
-            Page(monthDay(date), model::pop, "密码", { locking = true }) {
+            Page(monthDay(date), model::pop, "密码".takeIf { unlocked }, { locking = true }) {
                 if (!unlocked) {
                     Text("日记已上锁，输入密码查看", color = des)
                     Field(tried, "密码") { tried = it }
