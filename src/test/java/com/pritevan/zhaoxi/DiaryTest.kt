@@ -10,6 +10,7 @@ class DiaryTest : AppTest() {
     private fun writeDiary(text: String) {
         tap("日记 · ")
         waitFor("这一天想记些什么")
+        waitIdle() // the page's load would overwrite text typed before it returns
         typeOnly(text)
         tap("保存")
         waitToast("已保存")
