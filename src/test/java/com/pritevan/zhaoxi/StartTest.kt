@@ -7,9 +7,15 @@ import androidx.compose.ui.test.printToString
 import com.pritevan.zhaoxi.data.Lunar
 import java.io.File
 import java.time.LocalDate
+import java.util.concurrent.CountDownLatch
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.Config
+import standin.Backend
 
 // A phone's size for the screenshot; with a size set, a text field in a dialog never idles
 // (robolectric#8460), so only this class sets one.
@@ -60,5 +66,37 @@ class StartTest : AppTest() {
         // System back pops the pushed Login page.
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         waitFor("登录后就能和别人一起看这些日子")
+    }
+
+    @Test
+    fun aLateReplyForAMonthLeftBehindIsDropped() {
+        signIn("13800000040")
+        val next = LocalDate.now().withDayOfMonth(1).plusMonths(1)
+        tapIcon("下一月")
+        waitIdle()
+        tapDay(next.withDayOfMonth(10))
+        addDay("下个月的日子")
+        tapIcon("上一月")
+        waitIdle()
+        // From here the next month's list comes back a second late, after the month beyond it.
+        val server = Backend::class.java.getDeclaredField("server")
+            .apply { isAccessible = true }.get(backend) as MockWebServer
+        val prompt = server.dispatcher
+        val lateServed = CountDownLatch(1)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val month = request.requestUrl!!.queryParameter("month")
+                if (month != "${next.monthValue}") return prompt.dispatch(request)
+                Thread.sleep(1000)
+                return prompt.dispatch(request).also { lateServed.countDown() }
+            }
+        }
+        tapIcon("下一月")
+        tapIcon("下一月")
+        until { lateServed.count == 0L }
+        repeat(10) { rule.waitForIdle(); Thread.sleep(50) }
+        val shown = next.plusMonths(1)
+        assertEquals(shown.year to shown.monthValue, model.year to model.month)
+        assertEquals(listOf<String>(), model.events.map { it.title })
     }
 }

@@ -204,9 +204,12 @@ class NlsSpeech(private val net: Net) {
     private fun push(chunk: ByteArray) {
         val current = socket
         if (opened.get() && current != null) {
-            // Drains anything still queued so chunks stay in capture order.
-            flush(current)
-            current.send(chunk.toByteString())
+            // Drains anything still queued so chunks stay in capture order, under the queue's lock
+            // so that a flush on the network thread cannot send its chunks after this one.
+            synchronized(pending) {
+                flush(current)
+                current.send(chunk.toByteString())
+            }
         } else {
             synchronized(pending) {
                 pending.add(chunk)
@@ -220,10 +223,10 @@ class NlsSpeech(private val net: Net) {
     }
 
     private fun flush(current: WebSocket) {
-        val waiting = synchronized(pending) {
-            pending.toList().also { pending.clear() }
+        synchronized(pending) {
+            pending.forEach { current.send(it.toByteString()) }
+            pending.clear()
         }
-        waiting.forEach { current.send(it.toByteString()) }
     }
 
     private fun stopAudio() {
@@ -243,8 +246,9 @@ class NlsSpeech(private val net: Net) {
     }
 
     private fun complete() {
-        val done = completion ?: return
-        completion = null
+        // Taken and cleared under one lock, so the network thread and the fallback cannot both
+        // run done.
+        val done = synchronized(this) { completion.also { completion = null } } ?: return
         stopAudio()
         socket?.close(1000, "done")
         socket = null

@@ -40,10 +40,10 @@ class AppModel(app: Application) : AndroidViewModel(app) {
 
     private val zone = ZoneId.systemDefault()
     /**
-     * today is fixed when the model is created and never recomputed, so reminder day keys and day
-     * distances keep using that date for the model's lifetime.
+     * today is read from the clock at each use, so reminder day keys and day distances follow the
+     * date when the app lives on past midnight.
      */
-    private val today = LocalDate.now(zone)
+    private val today: LocalDate get() = LocalDate.now(zone)
 
     /** 屏幕栈：最后一项即当前屏。 */
     var stack by mutableStateOf(listOf<Screen>(Screen.Calendar))
@@ -120,8 +120,12 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         // Signed out, all cached data is cleared and the revision is reset, so the next login's
         // feed counts as a change.
         if (!net.loggedIn) { monthEvents = emptyList(); events = emptyList(); spaces = emptyList(); spaceRevision = -1; return }
+        val shown = year to month
         launch {
-            val streamed = io { net.month(year, month) }
+            val streamed = io { net.month(shown.first, shown.second) }
+            // A reply for a month that is no longer shown is dropped; the shown month has its own
+            // refresh.
+            if (shown != year to month) return@launch
             monthEvents = merge(streamed)
             publishEvents()
             diaryDays = runCatching { io { net.diaryDates() } }.getOrDefault(emptySet())

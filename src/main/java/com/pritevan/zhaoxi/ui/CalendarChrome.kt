@@ -87,8 +87,7 @@ fun CalendarPage(model: AppModel) {
     // Plain string comparison orders dates correctly only because both sides are zero-padded ISO
     // yyyy-MM-dd strings. Both ends of the window are inclusive.
     val window = model.events.filter { it.displayDate >= model.selected && it.displayDate <= windowEnd }
-    // Empty groups are dropped, so a group's index depends on which earlier groups survived.
-    // Mascots below are chosen by that index, not by label.
+    // Empty groups are dropped, so mascots below are chosen by a group's label, not its index.
     val groups = listOf(
         "已过期" to window.filter { it.displayDate < today },
         "已到来" to window.filter { it.displayDate == today },
@@ -187,12 +186,12 @@ fun CalendarPage(model: AppModel) {
                             )
                         }
                     } else {
-                        groups.forEachIndexed { gi, (label, items) ->
+                        groups.forEach { (label, items) ->
                             items.forEachIndexed { i, c ->
                                 // 每組第一張卡帶吉祥物：過期組是鳥，今日組是貓
-                                val mascot = if (i != 0) null else when (gi) {
-                                    0 -> R.drawable.mascot_bird
-                                    1 -> R.drawable.mascot_cat
+                                val mascot = if (i != 0) null else when (label) {
+                                    "已过期" -> R.drawable.mascot_bird
+                                    "已到来" -> R.drawable.mascot_cat
                                     else -> null
                                 }
                                 // The label appears once, above the first card of its group.
