@@ -32,7 +32,7 @@ fun EditorPage(model: AppModel, screen: Screen.Editor) {
     Column(Modifier.fillMaxSize()) {
         Box(Modifier.weight(1f)) {
             Page(if (event == null) "添加日子" else "编辑", model::pop) {
-                EditorPageContent4(copy, viewOnly, model, screen, title, note, date, picking, lunar, shareName, share, chosen, pickingSpace, confirm)()
+                EditorPageContent(copy, viewOnly, model, screen, title, note, date, picking, lunar, shareName, share, chosen, pickingSpace, confirm)()
             }
         }
         if (!viewOnly) {

@@ -17,8 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Body of the event editor page
-@Suppress("KotlinLocalFun", "SpellCheckingInspection", "ReplaceNotNullAssertionWithElvisReturn", "ReplaceGetOrSet", "RedundantSuppression")
-internal class EditorPageContent4(private val copy: Boolean, private val viewOnly: Boolean, private val model: AppModel, private val screen: Screen.Editor, private val title: MutableState<String>, private val note: MutableState<String>, private val date: MutableState<String>, private val picking: MutableState<Boolean>, private val lunar: MutableState<Boolean>, private val shareName: String, private val share: MutableState<Boolean>, private val chosen: MutableState<Long>, private val pickingSpace: MutableState<Boolean>, private val confirm: MutableState<Boolean>) : @Composable () -> Unit {
+internal class EditorPageContent(private val copy: Boolean, private val viewOnly: Boolean, private val model: AppModel, private val screen: Screen.Editor, private val title: MutableState<String>, private val note: MutableState<String>, private val date: MutableState<String>, private val picking: MutableState<Boolean>, private val lunar: MutableState<Boolean>, private val shareName: String, private val share: MutableState<Boolean>, private val chosen: MutableState<Long>, private val pickingSpace: MutableState<Boolean>, private val confirm: MutableState<Boolean>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Text(
@@ -26,9 +25,9 @@ internal class EditorPageContent4(private val copy: Boolean, private val viewOnl
             color = des
         )
         Field(
-            value = title.value,  // `get-value`
+            value = title.value,
             placeholder = "写下一件要记住的事",
-            onChange = { title.value = it }  // `set-value`
+            onChange = { title.value = it }
         )
         Text(
             text = "备注",
@@ -36,15 +35,15 @@ internal class EditorPageContent4(private val copy: Boolean, private val viewOnl
             modifier = Modifier.padding(top = 12.dp)
         )
         Field(
-            value = note.value,  // `get-value`
+            value = note.value,
             placeholder = "补充一句，或按住下方说话",
-            onChange = { note.value = it }  // `set-value`
+            onChange = { note.value = it }
         )
         // Tapping the date only raises the picking flag; the date text changes elsewhere.
         Text(
             text = "日期  " + date.value,
             color = ink,
-            modifier = Modifier.padding(top = 16.dp).clickable(onClick = { picking.value = true })    // `set-value`
+            modifier = Modifier.padding(top = 16.dp).clickable(onClick = { picking.value = true })
         )
         Row(
             verticalAlignment = Alignment.CenterVertically,
@@ -56,8 +55,8 @@ internal class EditorPageContent4(private val copy: Boolean, private val viewOnl
                 modifier = Modifier.weight(1f)
             )
             Switch(
-                checked = !(lunar.value == false),
-                onCheckedChange = { it: Boolean -> lunar.value = it }   // `set-value`
+                checked = lunar.value,
+                onCheckedChange = { lunar.value = it }
             )
         }
         Text(
@@ -76,14 +75,11 @@ internal class EditorPageContent4(private val copy: Boolean, private val viewOnl
                     modifier = Modifier.weight(1f)
                 ) {
                     Text(
-                        text = run {
-                            // The space name is shown only when sharing is on and the name is
-                            // non-empty.
-                            if (share.value && shareName.length > 0) {
-                                "已分享到 " + shareName
-                            } else {
-                                "分享到空间"
-                            }
+                        // The space name is shown only when sharing is on and the name is non-empty.
+                        text = if (share.value && shareName.isNotEmpty()) {
+                            "已分享到 " + shareName
+                        } else {
+                            "分享到空间"
                         },
                         color = ink
                     )
@@ -94,10 +90,10 @@ internal class EditorPageContent4(private val copy: Boolean, private val viewOnl
                     )
                 }
                 Switch(
-                    checked = !(share.value == false),
-                    onCheckedChange = onCheckedChange@{ it: Boolean ->
+                    checked = share.value,
+                    onCheckedChange = onCheckedChange@{
                         if (!it) {
-                            share.value = false     // `set-value`
+                            share.value = false
                             chosen.value = 0L
                             return@onCheckedChange
                         }
@@ -133,7 +129,7 @@ internal class EditorPageContent4(private val copy: Boolean, private val viewOnl
             )
         } else {
             Button(
-                onClick = { model.saveEvent(screen.event, title.value, note.value, date.value, !(lunar.value == false), share.value && !copy, chosen.value) },
+                onClick = { model.saveEvent(screen.event, title.value, note.value, date.value, lunar.value, share.value && !copy, chosen.value) },
                 colors = ButtonDefaults.buttonColors(containerColor = accent),
                 modifier = Modifier.padding(top = 18.dp).fillMaxWidth(),
                 content = { Text("保存") }
@@ -143,15 +139,13 @@ internal class EditorPageContent4(private val copy: Boolean, private val viewOnl
         // acting at once, and a copy gets a different label.
         if (screen.event != null && !viewOnly) {
             Text(
-                text = run {
-                    if (copy) {
-                        "移出空间"
-                    } else {
-                        "删除"
-                    }
+                text = if (copy) {
+                    "移出空间"
+                } else {
+                    "删除"
                 },
                 color = accent,
-                modifier = Modifier.padding(top = 16.dp).clickable(onClick = { confirm.value = true }) // `set-value`
+                modifier = Modifier.padding(top = 16.dp).clickable(onClick = { confirm.value = true })
             )
         }
     }
