@@ -40,8 +40,6 @@ internal class EditorPageSpeechDockContent(
             onFace = onFace,
             modifier = with(scope) { Modifier.weight(1f) },
         )
-        val netNote = model.net
-        val onToastNote = remember(model) { { message: String -> model.toast = message } }
         val onSpokenNote = remember {
             { spoken: String ->
                 // Dictated text goes on its own line after any existing note.
@@ -59,14 +57,13 @@ internal class EditorPageSpeechDockContent(
                     }
             }
         }
-        val onFaceNote = remember { { face: SpeechFace -> speechState.value = face } }
         SpeechButton(
             gate = gate,
-            net = netNote,
-            onToast = onToastNote,
+            net = net,
+            onToast = onToast,
             label = "说明",
             onSpoken = onSpokenNote,
-            onFace = onFaceNote,
+            onFace = onFace,
             modifier = with(scope) { Modifier.weight(1f) },
         )
     }
