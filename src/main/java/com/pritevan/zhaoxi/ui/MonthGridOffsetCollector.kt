@@ -45,8 +45,8 @@ internal class MonthGridOffsetCollector(
             // Cosine easing starts and ends slowly, reaching exactly 1 at the end.
             val eased = (0.5 - cos(PI * this.value) * 0.5).toFloat()
             // Arc peaks mid-hop and is subtracted because screen y grows downward; a 100 px hop
-            // rises 36 px, capped near 43.2.
-            val arc = sin(PI * this.value).toFloat() * min(43.199997f, distance * 0.22f + 14f)
+            // rises 36 px, capped at 43.2.
+            val arc = sin(PI * this.value).toFloat() * min(43.2f, distance * 0.22f + 14f)
             frog.value = Offset(
                 home.x + (target.x - home.x) * eased,
                 home.y + (target.y - home.y) * eased - arc
