@@ -165,7 +165,7 @@ fun CalendarPage(model: AppModel) {
                         selected = model.selected,
                         today = today,
                         marked = model.events.map { it.displayDate }.toSet(),
-                        holidays = model.diaryDays,
+                        diaryDays = model.diaryDays,
                         onPrev = { model.shiftMonth(-1) },
                         onNext = { model.shiftMonth(1) },
                         onDayClick = { pick(it, false) },
@@ -187,7 +187,7 @@ fun CalendarPage(model: AppModel) {
                         }
                     } else {
                         groups.forEach { (label, items) ->
-                            items.forEachIndexed { i, c ->
+                            items.forEachIndexed { i, event ->
                                 // 每組第一張卡帶吉祥物：過期組是鳥，今日組是貓
                                 val mascot = if (i != 0) null else when (label) {
                                     "已过期" -> R.drawable.mascot_bird
@@ -196,19 +196,19 @@ fun CalendarPage(model: AppModel) {
                                 }
                                 // The label appears once, above the first card of its group.
                                 if (i == 0) Text(label, fontSize = 13.sp, fontWeight = FontWeight.Medium, color = des, modifier = Modifier.padding(start = 24.dp, top = 14.dp))
-                                PerchCard(mascot, null, { openEditor(model, c.displayDate, c) }) {
+                                PerchCard(mascot, null, { openEditor(model, event.displayDate, event) }) {
                                     Column(
                                         Modifier.widthIn(max = 132.dp),
                                         verticalArrangement = Arrangement.spacedBy(3.dp),
                                     ) {
                                         Text(
-                                            c.displayDate,
+                                            event.displayDate,
                                             fontSize = 12.sp,
                                             maxLines = 1,
                                             overflow = TextOverflow.Ellipsis,
                                         )
                                         Text(
-                                            c.title,
+                                            event.title,
                                             fontSize = 12.sp,
                                             fontWeight = FontWeight.Medium,
                                             maxLines = 4,
@@ -453,7 +453,7 @@ private fun MonthBoard(
     selected: String,
     today: String,
     marked: Set<String>,
-    holidays: Set<String>,
+    diaryDays: Set<String>,
     onPrev: () -> Unit,
     onNext: () -> Unit,
     onDayClick: (String) -> Unit
@@ -474,7 +474,7 @@ private fun MonthBoard(
                 }
             }
             Spacer(Modifier.height(8.dp))
-            MonthGrid(year, month, selected, today, marked, holidays, onDayClick)
+            MonthGrid(year, month, selected, today, marked, diaryDays, onDayClick)
             Spacer(Modifier.height(10.dp))
         }
         // Rounded border around the board, starting just below the mascot
@@ -503,7 +503,7 @@ private fun MonthBoard(
 @Composable
 private fun MonthGrid(
     year: Int, month: Int, selected: String, today: String,
-    events: Set<String>, tasks: Set<String>, onDayClick: (String) -> Unit,
+    events: Set<String>, diaryDays: Set<String>, onDayClick: (String) -> Unit,
 ) {
     val firstDay = LocalDate.of(year, month, 1)
     // dayOfWeek: Mon=1 .. Sun=7. Offset from Monday => (value + 6) % 7.  Mon-based rows start at Mon.
@@ -511,7 +511,7 @@ private fun MonthGrid(
     // Always 42 days, so every month gets six full rows. The largest offset (6) plus 31 days needs
     // only 37 cells. A month starting on Friday has offset 4, so the grid begins on the preceding
     // Monday.
-    val days = (0 until 42).map { startOffset.let { o -> firstDay.minusDays(o.toLong()).plusDays(it.toLong()) } }
+    val days = (0 until 42).map { firstDay.minusDays(startOffset.toLong()).plusDays(it.toLong()) }
     val weeks = days.chunked(7)
 
     // Frog: measure grid bounds + each day-cell's centre so the frog can jump to the selection.
@@ -546,7 +546,6 @@ private fun MonthGrid(
                     week.forEach { d ->
                         val iso = d.toString()
                         val lunar = Lunar.brief(iso)
-                        val (dayNumber, dayLabel) = d.dayOfMonth to lunar.first
                         // Year is compared as well, because leading or trailing days can fall in
                         // December or January of another year.
                         val isMonth = d.monthValue == month && d.year == year
@@ -556,12 +555,12 @@ private fun MonthGrid(
                         // to days inside the shown month.
                         val isToday = isMonth && iso == today && iso != selected
                         val hasEvent = iso in events
-                        val hasTask = iso in tasks
+                        val hasDiary = iso in diaryDays
                         DayCell(
-                            day = dayNumber,
-                            sub = dayLabel, subAccent = lunar.second,
+                            day = d.dayOfMonth,
+                            sub = lunar.first, subAccent = lunar.second,
                             inMonth = isMonth, isSelected = isSelected, isToday = isToday,
-                            hasBlueDot = hasEvent, hasOrangeDot = hasTask,
+                            hasBlueDot = hasEvent, hasOrangeDot = hasDiary,
                             onPositioned = { coords ->
                                 // Record the cell's centre in grid-local coordinates.
                                 gridBounds?.let { bounds ->
@@ -606,7 +605,7 @@ private fun RowScope.DayCell(
     ) {
         // 日数字节点：上报自身坐标，选中时加描边圆环
         Box(
-            modifier = androidx.compose.ui.Modifier
+            modifier = Modifier
                 .padding(top = 2.dp)
                 .size(24.dp)
                 .onGloballyPositioned(onPositioned)
@@ -640,17 +639,17 @@ private fun RowScope.DayCell(
         // 副标题文字，下方为蓝色圆点与橙色方点标记
         Text(text = sub, color = if (subAccent) accent else des, fontSize = 9.sp, maxLines = 1)
         Row(
-            modifier = androidx.compose.ui.Modifier.padding(top = 1.dp),
+            modifier = Modifier.padding(top = 1.dp),
             horizontalArrangement = Arrangement.spacedBy(2.dp),
             verticalAlignment = Alignment.Top,
         ) {
             if (hasBlueDot) {
-                Box(modifier = androidx.compose.ui.Modifier.size(5.dp).background(dotBlue, CircleShape))
+                Box(modifier = Modifier.size(5.dp).background(dotBlue, CircleShape))
             }
             // Both marks are 5dp; 1dp corners make this one a square beside the round blue dot.
             if (hasOrangeDot) {
                 Box(
-                    modifier = androidx.compose.ui.Modifier
+                    modifier = Modifier
                         .size(5.dp)
                         .background(accent, RoundedCornerShape(1.dp)),
                 )
@@ -660,14 +659,14 @@ private fun RowScope.DayCell(
 }
 
 /**
- * Lays out all twelve months of one year, passing selected, highlighted and onPick unchanged to
+ * Lays out all twelve months of one year, passing selected, today and onPick unchanged to
  * every month.
  */
 @Composable
 private fun YearBlock(
     year: Int,
     selected: String,
-    highlighted: String,
+    today: String,
     onPick: (String) -> Unit,
 ) {
     // 4 行 × 3 列排列：每行内 3 个月顶部对齐。
@@ -692,7 +691,7 @@ private fun YearBlock(
                         year,
                         month,
                         selected,
-                        highlighted,
+                        today,
                         onPick,
                         Modifier.weight(1f),
                     )
@@ -798,12 +797,12 @@ fun RecordsPage(model: AppModel) {
             .padding(3.dp)) {
             // Each segment sets the tab flag; the selected one gets the accent fill and white
             // text.
-            listOf(true to "日记", false to "事件").forEach { (k, l) ->
+            listOf(true to "日记", false to "事件").forEach { (isDiary, label) ->
                 Box(Modifier.weight(1f).clip(RoundedCornerShape(6.dp))
-                    .background(if (diary == k) accent else Color.Transparent)
-                    .clickable { diary = k }.padding(vertical = 6.dp),
+                    .background(if (diary == isDiary) accent else Color.Transparent)
+                    .clickable { diary = isDiary }.padding(vertical = 6.dp),
                     contentAlignment = Alignment.Center) {
-                    Text(l, color = if (diary == k) Color.White else ink, fontSize = 13.sp)
+                    Text(label, color = if (diary == isDiary) Color.White else ink, fontSize = 13.sp)
                 }
             }
         }
@@ -865,7 +864,7 @@ private fun CalendarPreview() {
             selected = "2026-11-17",
             today = "2026-11-17",
             marked = setOf("2026-11-17"),
-            holidays = setOf("2026-11-20"),
+            diaryDays = setOf("2026-11-20"),
             onPrev = {},
             onNext = {},
             onDayClick = {},
