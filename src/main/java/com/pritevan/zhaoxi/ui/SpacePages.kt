@@ -45,7 +45,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.text.take
 
 @Composable
 fun SpacePage(model: AppModel) {
@@ -166,8 +165,8 @@ fun SpaceCreatePage(model: AppModel) {
                     // Picked holds ids in a Set, so ticking twice adds nothing and unticking an id
                     // that isn't there does nothing. Days already in a space are greyed out and
                     // their box is disabled.
-                    Checkbox(e.id in picked, { c ->
-                        picked = if (c) picked + e.id else picked - e.id
+                    Checkbox(e.id in picked, { checked ->
+                        picked = if (checked) picked + e.id else picked - e.id
                     }, enabled = placed == null)
                 }
             }
@@ -295,9 +294,8 @@ fun SpaceMembersPage(model: AppModel, spaceId: Long) {
             onSave = { text ->
                 val target = alias
                 if (target != null && target.uid == model.net.uid) {
-                    val trimmed = text.trim()
-                    // A blank or all-space alias is sent as null rather than an empty string.
-                    model.setAlias(room.id, trimmed.takeIf { it.isNotEmpty() }.orEmpty())
+                    // A blank or all-space alias reaches setAlias empty, and setAlias refuses it.
+                    model.setAlias(room.id, text.trim())
                 }
                 alias = null
             },
@@ -346,8 +344,8 @@ private fun setRoomAlias(model: AppModel, room: SpaceRoom, state: MutableState<S
 // The space-picking page: it lists the day events not yet shared to a room, lets the user
 // tick some of them, and shares the ticked ones.
 @Composable
-fun SpacePickPage(model: AppModel, sid: Long) {
-    val space = model.space(sid)
+fun SpacePickPage(model: AppModel, spaceId: Long) {
+    val space = model.space(spaceId)
     var all by remember { mutableStateOf<List<DayEvent>>(emptyList()) }
     var picked by remember { mutableStateOf(setOf<String>()) }
     // This effect is registered before the early return below, so it still runs and leaves the
