@@ -136,7 +136,7 @@ class Net(context: Context) {
             .apply()
     }
 
-    fun deleteEvent(id: String): Unit {
+    fun deleteEvent(id: String) {
         post("/event/delete", JSONObject().put("id", id))
     }
 
