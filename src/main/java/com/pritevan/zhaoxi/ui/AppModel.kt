@@ -122,11 +122,11 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         if (!net.loggedIn) { monthEvents = emptyList(); events = emptyList(); spaces = emptyList(); spaceRevision = -1; return }
         val shown = year to month
         launch {
-            val streamed = io { net.month(shown.first, shown.second) }
+            val reply = io { net.month(shown.first, shown.second) }
             // A reply for a month that is no longer shown is dropped; the shown month has its own
             // refresh.
             if (shown != year to month) return@launch
-            monthEvents = merge(streamed)
+            monthEvents = merge(reply)
             publishEvents()
             diaryDays = runCatching { io { net.diaryDates() } }.getOrDefault(emptySet())
             // refreshProfile errors are not caught here. They end this refresh before the feed,
@@ -210,8 +210,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
                 }
                 else -> {
                     val payload = eventPayload(savedId, trimmed, note, date, lunar).put("spaceId", target)
-                    val fr = io { net.spaceShare(payload) }
-                    applyFeed(fr)
+                    applyFeed(io { net.spaceShare(payload) })
                 }
             }
             toast = "已保存"; pop(); refresh()
@@ -342,8 +341,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     /** 拉会员档位，拉不到时回传空列表。 */
     fun loadVipProducts(done: (List<VipProduct>) -> Unit) {
         viewModelScope.launch {
-            val products = runCatching { io { net.vipProducts() } }.getOrDefault(emptyList())
-            done(products)
+            done(runCatching { io { net.vipProducts() } }.getOrDefault(emptyList()))
         }
     }
 
@@ -351,8 +349,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
 
     fun loadDiary(date: String, done: (String) -> Unit) {
         launch {
-            val text = io { net.diary(date) }
-            done(text)
+            done(io { net.diary(date) })
         }
     }
 
